@@ -78,6 +78,7 @@ public class TennisGameMIDletTest
         press(Canvas.RIGHT);
         waitFor("player one moves right", () -> player("playerX", 1) > startX + FixedMath.fromInt(10));
         release(Canvas.RIGHT);
+        waitFor("player one stops", () -> player("playerVx", 1) == 0);
         long stopX = player("playerX", 1);
         Thread.sleep(200);
         assertEquals(stopX, player("playerX", 1));
@@ -156,6 +157,8 @@ public class TennisGameMIDletTest
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         assertTrue((Boolean) get("paused"));
         assertEquals("onPause", events.get(events.size() - 1));
+        // A tick already under way when the pause came may still move the ball once.
+        Thread.sleep(100);
         long ballY = (Long) get("ballY");
         Thread.sleep(300);
         assertEquals(ballY, (long) (Long) get("ballY"));
@@ -226,6 +229,7 @@ public class TennisGameMIDletTest
                 && MIDletBridge.getCurrentMIDlet() instanceof TennisGameMIDlet
                 && ((TennisGameMIDlet) MIDletBridge.getCurrentMIDlet()).screen != null);
         midlet = (TennisGameMIDlet) MIDletBridge.getCurrentMIDlet();
+        waitFor("the canvas is shown", () -> midlet.canvas == Display.getDisplay(midlet).getCurrent());
 
         GameListener recorder = (GameListener) java.lang.reflect.Proxy.newProxyInstance(
                 GameListener.class.getClassLoader(), new Class<?>[] { GameListener.class },
