@@ -95,8 +95,8 @@ class GameScreen implements Runnable
     private long groundMargin;
     /** Screen vertical limit in fixed-point format. */
     private long fieldLimit;
-    /** Banner margins in fixed-point format. */
-    private long hitMargin;
+    /** Net height in fixed-point format. */
+    private long netHeight;
 
     /** AI constants in fixed-point format. */
     private long centerX, farZone, courtMargin;
@@ -163,7 +163,7 @@ class GameScreen implements Runnable
     /** Image offset for the first point ball. */
     private int[] ballIconOffset;
     /** Image offset for the seventh point ball. */
-    private int[] ballIconWidth;
+    private int[] ballIconEndOffset;
     /** Image offset for the other point balls. */
     private int[] ballIconShift;
     /** Point ball animation frame. */
@@ -171,7 +171,7 @@ class GameScreen implements Runnable
     /** Faces animation frame. */
     private int faceFrame;
     /** Clip heights of the tablo faces. */
-    private int[] tabloWidths;
+    private int[] faceHeights;
 
     /**
      * Constructs the screen, binds UI/resources, and initializes foundational
@@ -265,7 +265,7 @@ class GameScreen implements Runnable
         pointStartX = new int[3];
         pointEndX = new int[3];
         ballIconOffset = new int[3];
-        ballIconWidth = new int[3];
+        ballIconEndOffset = new int[3];
         ballIconShift = new int[3];
 
         // Columns relative to the tablo's left edge for each side's first and seventh score ball;
@@ -279,18 +279,18 @@ class GameScreen implements Runnable
         ballIconOffset[1] = 47;
         ballIconOffset[2] = 36;
 
-        ballIconWidth[1] = 53;
-        ballIconWidth[2] = 42;
+        ballIconEndOffset[1] = 53;
+        ballIconEndOffset[2] = 42;
 
         ballIconShift[1] = 32;
         ballIconShift[2] = 28;
 
         // Clip heights for the three face states drawn by drawTabloFace: tie, player two ahead,
         // player one ahead.
-        tabloWidths = new int[3];
-        tabloWidths[0] = 12;
-        tabloWidths[1] = 12;
-        tabloWidths[2] = 12;
+        faceHeights = new int[3];
+        faceHeights[0] = 12;
+        faceHeights[1] = 12;
+        faceHeights[2] = 12;
     }
 
     /**
@@ -378,7 +378,7 @@ class GameScreen implements Runnable
         netWidth = FixedMath.fromLong(2);
         groundMargin = FixedMath.fromLong(11);
         fieldLimit = FixedMath.fromLong(16);
-        hitMargin = FixedMath.fromLong(11);
+        netHeight = FixedMath.fromLong(11);
 
         // centerX is the net line and farZone a quarter width, so centerX + farZone starts the
         // deep part of the AI's half. Example width 176: centerX 88, farZone 44, deep past 132.
@@ -660,7 +660,7 @@ class GameScreen implements Runnable
         {
 
             // Net collision
-            if (ballY > courtHeight - hitMargin - groundMargin)
+            if (ballY > courtHeight - netHeight - groundMargin)
             {
                 // Below the net top at courtHeight - 22, the ball is put back one pixel outside
                 // the band on the side it came from and its horizontal speed is reversed. A ball
@@ -676,12 +676,12 @@ class GameScreen implements Runnable
                     ballVx = FixedMath.mul(minusOne, ballVx);
                 }
             }
-            else if (ballY <= courtHeight - hitMargin - groundMargin &&
-                     ballY > courtHeight - hitMargin - groundMargin - margin)
+            else if (ballY <= courtHeight - netHeight - groundMargin &&
+                     ballY > courtHeight - netHeight - groundMargin - margin)
             {
                 // In the margin-thick band just above the net top, the ball is set on top of the
                 // net and sent upward with its speed unchanged in size.
-                ballY = courtHeight - hitMargin - groundMargin - margin;
+                ballY = courtHeight - netHeight - groundMargin - margin;
                 ballVy = FixedMath.mul(minusOne, FixedMath.abs(ballVy));
             }
         }
@@ -1297,7 +1297,7 @@ class GameScreen implements Runnable
         graphics.setColor(0xFFFFFF);
         // The net post is 2 px wide and 11 px tall, ending 11 px above the bottom, just over the
         // ground strip; it is drawn under the caller's restored clip.
-        graphics.fillRect(screenWidth / 2 - 1, screenHeight - BANNER_HEIGHT - BANNER_HEIGHT, NET_WIDTH, BANNER_HEIGHT);
+        graphics.fillRect(screenWidth / 2 - 1, screenHeight - GROUND_HEIGHT - GROUND_HEIGHT, NET_WIDTH, GROUND_HEIGHT);
     }
 
     /**
@@ -1307,9 +1307,9 @@ class GameScreen implements Runnable
     {
         int[] clip = saveClip(graphics);
 
-        // The ground fills the bottom BANNER_HEIGHT (11) px.
-        int groundY = screenHeight - BANNER_HEIGHT;
-        graphics.setClip(0, groundY, screenWidth, BANNER_HEIGHT);
+        // The ground fills the bottom GROUND_HEIGHT (11) px.
+        int groundY = screenHeight - GROUND_HEIGHT;
+        graphics.setClip(0, groundY, screenWidth, GROUND_HEIGHT);
         graphics.drawImage(groundImage, 0, groundY, Graphics.LEFT | Graphics.TOP);
 
         graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
@@ -1366,7 +1366,7 @@ class GameScreen implements Runnable
                 else if (6 == index)
                 {
                     clipX = startX + pointEndX[side];
-                    imageX = clipX - ballIconWidth[side];
+                    imageX = clipX - ballIconEndOffset[side];
                     clipY = TABLO_Y + 5;
                     clipWidth = 5;
                     clipHeight = 6;
@@ -1411,7 +1411,7 @@ class GameScreen implements Runnable
         int x = (screenWidth - FACE_WIDTH) / 2;
         int y = TABLO_Y;
 
-        graphics.setClip(x, y, FACE_WIDTH, tabloWidths[faceIndex]);
+        graphics.setClip(x, y, FACE_WIDTH, faceHeights[faceIndex]);
         // The faces sit in tablo_and_faces.png from column 80, 14 px each, so face 1 covers
         // columns 94 to 107.
         graphics.drawImage(tabloImage, x - TABLO_FACES_OFFSET - FACE_WIDTH * faceIndex, y, Graphics.LEFT | Graphics.TOP);
@@ -1462,7 +1462,7 @@ class GameScreen implements Runnable
             height = frameHeight[faceFrame];
 
             clipX = px - width / 2;
-            clipY = (screenHeight - BANNER_HEIGHT - height) + BANNER_HEIGHT;
+            clipY = (screenHeight - GROUND_HEIGHT - height) + GROUND_HEIGHT;
             offsetX = spriteOffset[player][faceFrame];
             offsetY = spriteOffsetY[faceFrame];
         }
@@ -1524,8 +1524,8 @@ class GameScreen implements Runnable
             // During celebrations an 11×12 frame from balls.png column 6 or 17, picked by
             // ballFrame, is drawn 17 px above the bottom, centred on the ball's last x.
             width = 11;
-            height = BANNER_HEIGHT + 1;
-            clipY = screenHeight - BANNER_HEIGHT - height + 6;
+            height = GROUND_HEIGHT + 1;
+            clipY = screenHeight - GROUND_HEIGHT - height + 6;
             offsetX = BALL_WIDTH + ballFrame * width;
         }
 
@@ -1801,7 +1801,7 @@ class GameScreen implements Runnable
      */
     private static final int MONSTER_HEIGHT = 16;
 
-    private static final int BANNER_HEIGHT = 11;
+    private static final int GROUND_HEIGHT = 11;
 
     private static final int TABLO_FRAME_HEIGHT = 12;
     private static final int BALL_WIDTH = 6;
