@@ -981,27 +981,27 @@ class GameScreen implements Runnable
             int spike = 0;
 
             // Estimate landing x based on current vy
-            long y2 = courtHeight - fieldLimit - ballY - ballRadius;
+            long dropHeight = courtHeight - fieldLimit - ballY - ballRadius;
             // Solves ballY + vy·t + timeStep·t²/2 = landing height for t. This takes the ball's
             // vertical acceleration as timeStep per tick, which matches moveBall while
-            // GameConfig.gravity is 1. Example: ballVy 0 and y2 50 give sqrt(10) ≈ 3.16, so t2 ≈
-            // 31.6 ticks.
-            long sqrtVal = FixedMath.mul(ballVy, ballVy) + FixedMath.mul(FixedMath.mul(two, timeStep), y2);
+            // GameConfig.gravity is 1. Example: ballVy 0 and dropHeight 50 give sqrt(10) ≈ 3.16, so
+            // landingTime ≈ 31.6 ticks.
+            long sqrtVal = FixedMath.mul(ballVy, ballVy) + FixedMath.mul(FixedMath.mul(two, timeStep), dropHeight);
             long sqrtD = FixedMath.sqrt(sqrtVal);
-            long t2 = FixedMath.div(sqrtD - ballVy, timeStep);
+            long landingTime = FixedMath.div(sqrtD - ballVy, timeStep);
             // The landing x leaves out the extra stepSize pixel per tick that moveBall adds.
-            long x2 = ballX + FixedMath.mul(ballVx, t2);
+            long landingX = ballX + FixedMath.mul(ballVx, landingTime);
 
             // One wall bounce is folded back: a prediction past the right wall is mirrored about
             // it, and one left of 0 is mirrored about 0.
-            if (x2 > courtWidth)
+            if (landingX > courtWidth)
             {
-                x2 = FixedMath.mul(two, courtWidth) - x2;
+                landingX = FixedMath.mul(two, courtWidth) - landingX;
             }
 
-            if (x2 < zero)
+            if (landingX < zero)
             {
-                x2 = FixedMath.mul(minusOne, x2);
+                landingX = FixedMath.mul(minusOne, landingX);
             }
 
             long playerX1 = playerX[1];
@@ -1011,29 +1011,29 @@ class GameScreen implements Runnable
             int airborne1 = airborne[1];
             int airborne2 = airborne[2];
 
-            // d2 is |vx| times the predicted vertical speed at landing. bounceK, (ballRadius +
-            // margin)·vx over d2 + 1.5, is an aim offset that takes the sign of vx and shrinks as
-            // the ball falls faster.
-            long d2 = FixedMath.abs(FixedMath.mul(ballVx, ballVy + FixedMath.mul(timeStep, t2)));
+            // speedProduct is |vx| times the predicted vertical speed at landing. bounceK,
+            // (ballRadius + margin)·vx over speedProduct + 1.5, is an aim offset that takes the sign
+            // of vx and shrinks as the ball falls faster.
+            long speedProduct = FixedMath.abs(FixedMath.mul(ballVx, ballVy + FixedMath.mul(timeStep, landingTime)));
             long bounceK = FixedMath.div(FixedMath.mul(ballRadius + margin, ballVx),
-                                         d2 + FixedMath.mul(bounceFactor, timeStep));
+                                         speedProduct + FixedMath.mul(bounceFactor, timeStep));
 
             // Ball expected to land on the AI side
-            if (x2 > centerX - FixedMath.mul(ballRadius, two))
+            if (landingX > centerX - FixedMath.mul(ballRadius, two))
             {
                 // A landing point past centerX - 16 counts as the AI's side. Past centerX +
                 // farZone it is a deep ball, followed on about two ticks in three, aiming 1.5 px
                 // (courtMargin) right of the landing point plus bounceK.
-                if (x2 > centerX + farZone)
+                if (landingX > centerX + farZone)
                 {
                     // Follow the ball if it lands deep
                     if ((0 != random.nextInt() % 3))
                     {
-                        if (x2 + bounceK + courtMargin > playerX2)
+                        if (landingX + bounceK + courtMargin > playerX2)
                         {
                             move = 1;
                         }
-                        else if (x2 + bounceK + courtMargin < playerX2)
+                        else if (landingX + bounceK + courtMargin < playerX2)
                         {
                             move = -1;
                         }
@@ -1073,11 +1073,11 @@ class GameScreen implements Runnable
                             }
                             else
                             {
-                                if (x2 + bounceK + FixedMath.mul(margin, two) > playerX2)
+                                if (landingX + bounceK + FixedMath.mul(margin, two) > playerX2)
                                 {
                                     move = 1;
                                 }
-                                else if (x2 + bounceK + FixedMath.mul(margin, two) < playerX2)
+                                else if (landingX + bounceK + FixedMath.mul(margin, two) < playerX2)
                                 {
                                     move = -1;
                                 }
@@ -1092,11 +1092,11 @@ class GameScreen implements Runnable
                     {
                         // A faster ball is met at its landing point plus bounceK plus half a pixel
                         // (margin / 6).
-                        if (x2 + bounceK + FixedMath.div(margin, six) > playerX2)
+                        if (landingX + bounceK + FixedMath.div(margin, six) > playerX2)
                         {
                             move = 1;
                         }
-                        else if (x2 + bounceK + FixedMath.div(margin, six) < playerX2)
+                        else if (landingX + bounceK + FixedMath.div(margin, six) < playerX2)
                         {
                             move = -1;
                         }
@@ -1125,19 +1125,19 @@ class GameScreen implements Runnable
             if (gap > zero && playerX2 < centerX + farZone && ballVx != zero)
             {
                 long time = FixedMath.div(gap, ballVx);
-                long y21 = ballY + FixedMath.mul(time, ballVy) +
+                long reachY = ballY + FixedMath.mul(time, ballVy) +
                                FixedMath.div(FixedMath.mul(FixedMath.mul(timeStep, time), time), two);
 
-                if (y21 > playerY2 - groundMargin - FixedMath.mul(ballRadius, reachFactor) &&
-                           y21 < playerY2 - groundMargin && 2 == platformType)
+                if (reachY > playerY2 - groundMargin - FixedMath.mul(ballRadius, reachFactor) &&
+                           reachY < playerY2 - groundMargin && 2 == platformType)
                 {
                     if (time > twenty && time < spinThreshold)
                     {
                         if (gap - sixty > zero && playerX2 < centerX + farZone + sixty)
                         {
-                            long time2 = FixedMath.div(gap - sixty, ballVx);
-                            long y22 = ballY + FixedMath.mul(time2, ballVy) +
-                                           FixedMath.div(FixedMath.mul(timeStep, FixedMath.mul(time2, time2)), two);
+                            long earlyTime = FixedMath.div(gap - sixty, ballVx);
+                            long earlyY = ballY + FixedMath.mul(earlyTime, ballVy) +
+                                           FixedMath.div(FixedMath.mul(timeStep, FixedMath.mul(earlyTime, earlyTime)), two);
                         }
                         else
                         {
@@ -1166,11 +1166,11 @@ class GameScreen implements Runnable
                 switch (aiPlan)
                 {
                 case 1:
-                    if (x2 + FixedMath.mul(margin, two) < playerX2)
+                    if (landingX + FixedMath.mul(margin, two) < playerX2)
                     {
                         move = -1;
                     }
-                    else if (x2 + FixedMath.mul(margin, two) > playerX2)
+                    else if (landingX + FixedMath.mul(margin, two) > playerX2)
                     {
                         move = 1;
                     }
@@ -1181,11 +1181,11 @@ class GameScreen implements Runnable
 
                     break;
                 case 2:
-                    if (x2 + FixedMath.mul(margin, reachFactorWide) < playerX2)
+                    if (landingX + FixedMath.mul(margin, reachFactorWide) < playerX2)
                     {
                         move = -1;
                     }
-                    else if (x2 + FixedMath.mul(margin, reachFactorWide) > playerX2)
+                    else if (landingX + FixedMath.mul(margin, reachFactorWide) > playerX2)
                     {
                         move = 1;
                     }
@@ -1196,11 +1196,11 @@ class GameScreen implements Runnable
 
                     break;
                 case 4:
-                    if (x2 - margin < playerX2)
+                    if (landingX - margin < playerX2)
                     {
                         move = -1;
                     }
-                    else if (x2 - margin > playerX2)
+                    else if (landingX - margin > playerX2)
                     {
                         move = 1;
                     }
