@@ -634,8 +634,6 @@ class GameScreen implements Runnable
         ballVy += FixedMath.mul(timeStep, gravity);
 
         // Bounce off side walls
-        long zeroValue = FixedMath.fromLong(0);
-
         // A wall contact clamps the ball to margin from the edge and reverses its horizontal speed
         // with no loss.
         if (ballX < margin)
@@ -665,12 +663,12 @@ class GameScreen implements Runnable
                 // Below the net top at courtHeight - 22, the ball is put back one pixel outside
                 // the band on the side it came from and its horizontal speed is reversed. A ball
                 // with zero horizontal speed is left where it is.
-                if (ballVx < zeroValue)
+                if (ballVx < zero)
                 {
                     ballX = netRight + FixedMath.fromLong(1);
                     ballVx = FixedMath.mul(minusOne, ballVx);
                 }
-                else if (ballVx > zeroValue)
+                else if (ballVx > zero)
                 {
                     ballX = netLeft - FixedMath.fromLong(1);
                     ballVx = FixedMath.mul(minusOne, ballVx);
@@ -1004,13 +1002,6 @@ class GameScreen implements Runnable
                 landingX = FixedMath.mul(minusOne, landingX);
             }
 
-            long playerX1 = playerX[1];
-            long playerX2 = playerX[2];
-            long playerY1 = playerY[1];
-            long playerY2 = playerY[2];
-            int airborne1 = airborne[1];
-            int airborne2 = airborne[2];
-
             // speedProduct is |vx| times the predicted vertical speed at landing. bounceK,
             // (ballRadius + margin)·vx over speedProduct + 1.5, is an aim offset that takes the sign
             // of vx and shrinks as the ball falls faster.
@@ -1029,11 +1020,11 @@ class GameScreen implements Runnable
                     // Follow the ball if it lands deep
                     if ((0 != random.nextInt() % 3))
                     {
-                        if (landingX + bounceK + courtMargin > playerX2)
+                        if (landingX + bounceK + courtMargin > playerX[2])
                         {
                             move = 1;
                         }
-                        else if (landingX + bounceK + courtMargin < playerX2)
+                        else if (landingX + bounceK + courtMargin < playerX[2])
                         {
                             move = -1;
                         }
@@ -1055,14 +1046,14 @@ class GameScreen implements Runnable
                         // aims 6 px right of the landing point plus bounceK.
                         if (1 == platformType || 0 != random.nextInt() % 3)
                         {
-                            if (playerX1 < FixedMath.div(courtWidth, three) &&
-                                        FixedMath.abs(ballY - playerY2) > FixedMath.mul(ballRadius, reachFactorWide))
+                            if (playerX[1] < FixedMath.div(courtWidth, three) &&
+                                        FixedMath.abs(ballY - playerY[2]) > FixedMath.mul(ballRadius, reachFactorWide))
                             {
-                                if (ballX + margin + FixedMath.mul(ballVx, spinFactor) > playerX2)
+                                if (ballX + margin + FixedMath.mul(ballVx, spinFactor) > playerX[2])
                                 {
                                     move = 1;
                                 }
-                                else if (ballX + margin + FixedMath.mul(ballVx, spinFactor) < playerX2)
+                                else if (ballX + margin + FixedMath.mul(ballVx, spinFactor) < playerX[2])
                                 {
                                     move = -1;
                                 }
@@ -1073,11 +1064,11 @@ class GameScreen implements Runnable
                             }
                             else
                             {
-                                if (landingX + bounceK + FixedMath.mul(margin, two) > playerX2)
+                                if (landingX + bounceK + FixedMath.mul(margin, two) > playerX[2])
                                 {
                                     move = 1;
                                 }
-                                else if (landingX + bounceK + FixedMath.mul(margin, two) < playerX2)
+                                else if (landingX + bounceK + FixedMath.mul(margin, two) < playerX[2])
                                 {
                                     move = -1;
                                 }
@@ -1092,11 +1083,11 @@ class GameScreen implements Runnable
                     {
                         // A faster ball is met at its landing point plus bounceK plus half a pixel
                         // (margin / 6).
-                        if (landingX + bounceK + FixedMath.div(margin, six) > playerX2)
+                        if (landingX + bounceK + FixedMath.div(margin, six) > playerX[2])
                         {
                             move = 1;
                         }
-                        else if (landingX + bounceK + FixedMath.div(margin, six) < playerX2)
+                        else if (landingX + bounceK + FixedMath.div(margin, six) < playerX[2])
                         {
                             move = -1;
                         }
@@ -1110,8 +1101,8 @@ class GameScreen implements Runnable
                 // Attack response: the ball is between a third of the width and the net, player
                 // one is airborne within 8 px of it, and the AI is not deep. The AI then moves
                 // toward the net and asks for a jump.
-                if (ballX < centerX && FixedMath.abs(playerX1 - ballX) < ballRadius &&
-                           airborne1 != 0 && playerX2 < centerX + farZone && ballX > FixedMath.div(courtWidth, three))
+                if (ballX < centerX && FixedMath.abs(playerX[1] - ballX) < ballRadius &&
+                           airborne[1] != 0 && playerX[2] < centerX + farZone && ballX > FixedMath.div(courtWidth, three))
                 {
                     move = -1;
                     spike = 1;
@@ -1120,20 +1111,20 @@ class GameScreen implements Runnable
 
             // gap is how far the ball is left of a point 12 px (1.5 radii) in front of the AI; a
             // positive value means the ball has not reached that point.
-            long gap = playerX2 - FixedMath.mul(ballRadius, reachFactor) - ballX;
+            long gap = playerX[2] - FixedMath.mul(ballRadius, reachFactor) - ballX;
 
-            if (gap > zero && playerX2 < centerX + farZone && ballVx != zero)
+            if (gap > zero && playerX[2] < centerX + farZone && ballVx != zero)
             {
                 long time = FixedMath.div(gap, ballVx);
                 long reachY = ballY + FixedMath.mul(time, ballVy) +
                                FixedMath.div(FixedMath.mul(FixedMath.mul(timeStep, time), time), two);
 
-                if (reachY > playerY2 - groundMargin - FixedMath.mul(ballRadius, reachFactor) &&
-                           reachY < playerY2 - groundMargin && 2 == platformType)
+                if (reachY > playerY[2] - groundMargin - FixedMath.mul(ballRadius, reachFactor) &&
+                           reachY < playerY[2] - groundMargin && 2 == platformType)
                 {
                     if (time > twenty && time < spinThreshold)
                     {
-                        if (gap - sixty > zero && playerX2 < centerX + farZone + sixty)
+                        if (gap - sixty > zero && playerX[2] < centerX + farZone + sixty)
                         {
                             long earlyTime = FixedMath.div(gap - sixty, ballVx);
                             long earlyY = ballY + FixedMath.mul(earlyTime, ballVy) +
@@ -1166,11 +1157,11 @@ class GameScreen implements Runnable
                 switch (aiPlan)
                 {
                 case 1:
-                    if (landingX + FixedMath.mul(margin, two) < playerX2)
+                    if (landingX + FixedMath.mul(margin, two) < playerX[2])
                     {
                         move = -1;
                     }
-                    else if (landingX + FixedMath.mul(margin, two) > playerX2)
+                    else if (landingX + FixedMath.mul(margin, two) > playerX[2])
                     {
                         move = 1;
                     }
@@ -1181,11 +1172,11 @@ class GameScreen implements Runnable
 
                     break;
                 case 2:
-                    if (landingX + FixedMath.mul(margin, reachFactorWide) < playerX2)
+                    if (landingX + FixedMath.mul(margin, reachFactorWide) < playerX[2])
                     {
                         move = -1;
                     }
-                    else if (landingX + FixedMath.mul(margin, reachFactorWide) > playerX2)
+                    else if (landingX + FixedMath.mul(margin, reachFactorWide) > playerX[2])
                     {
                         move = 1;
                     }
@@ -1196,11 +1187,11 @@ class GameScreen implements Runnable
 
                     break;
                 case 4:
-                    if (landingX - margin < playerX2)
+                    if (landingX - margin < playerX[2])
                     {
                         move = -1;
                     }
-                    else if (landingX - margin > playerX2)
+                    else if (landingX - margin > playerX[2])
                     {
                         move = 1;
                     }
@@ -1339,7 +1330,6 @@ class GameScreen implements Runnable
         // icon by clipping to its slot and shifting balls.png so the wanted column falls inside
         // the clip.
         int startX = (screenWidth - TABLO_WIDTH) / 2;
-        int yTemp = TABLO_Y;
 
         for (int side = 1; side < 3; side++)
         {
@@ -1543,8 +1533,6 @@ class GameScreen implements Runnable
      */
     private void drawMessage(Graphics graphics, int serverIndex)
     {
-        int left = 0;
-        int top = 0;
         String message;
 
         if (1 == serverIndex)
