@@ -584,7 +584,7 @@ class GameScreen implements Runnable
 
         // The players stand 16 px above the bottom, the same level as courtHeight - fieldLimit,
         // where updatePlayer ends a jump.
-        playerY[1] = FixedMath.fromInt(screenHeight - 16);
+        playerY[1] = FixedMath.fromInt(screenHeight - MONSTER_HEIGHT);
         playerY[2] = playerY[1];
 
         // Velocities
@@ -649,8 +649,8 @@ class GameScreen implements Runnable
 
         // The net band is the net width plus margin on each side. Example width 176: netLeft 84,
         // netRight 92.
-        long netCenter = FixedMath.div(courtWidth, FixedMath.fromLong(2));
-        long netHalf = FixedMath.div(netWidth, FixedMath.fromLong(2));
+        long netCenter = FixedMath.div(courtWidth, two);
+        long netHalf = FixedMath.div(netWidth, two);
         long netRight = netCenter + netHalf + margin;
         long netLeft = netCenter - netHalf - margin;
 
@@ -747,9 +747,9 @@ class GameScreen implements Runnable
         // Horizontal speed is capped at ±2.5 px per tick (25 times 0.1).
         long limit = FixedMath.mul(maxHorizontalSpeed, timeStep);
 
-        if (ballVx < FixedMath.mul(FixedMath.fromLong(-1), limit))
+        if (ballVx < FixedMath.mul(minusOne, limit))
         {
-            ballVx = FixedMath.mul(FixedMath.fromLong(-1), limit);
+            ballVx = FixedMath.mul(minusOne, limit);
         }
         else if (ballVx > limit)
         {
@@ -769,8 +769,8 @@ class GameScreen implements Runnable
 
         // Moves the ball two steps along its new speed at once. Vertically this is away from the
         // player, because ballVy has dy's sign.
-        ballX += FixedMath.mul(ballVx, FixedMath.fromLong(2));
-        ballY += FixedMath.mul(ballVy, FixedMath.fromLong(2));
+        ballX += FixedMath.mul(ballVx, two);
+        ballY += FixedMath.mul(ballVy, two);
     }
 
     /**
@@ -797,7 +797,7 @@ class GameScreen implements Runnable
         // two; anything else, including a ball over the net, scores for player one.
         if (ballY > courtHeight - fieldLimit - margin)
         {
-            if (ballX < FixedMath.div(courtWidth, FixedMath.fromLong(2)) - FixedMath.div(netWidth, FixedMath.fromLong(2)))
+            if (ballX < FixedMath.div(courtWidth, two) - FixedMath.div(netWidth, two))
             {
                 scorer = 2;
             }
@@ -1785,7 +1785,7 @@ class GameScreen implements Runnable
     private static final int TABLO_Y = 3;
 
     /**
-     * Matches the 16 px standing offset that startServe and fieldLimit use.
+     * The 16 px standing offset that startServe uses; fieldLimit has the same value.
      */
     private static final int MONSTER_HEIGHT = 16;
 
