@@ -32,9 +32,9 @@ final class FixedMath
     /**
      * Returns the integer part, rounded down.
      */
-    static long toInt(long value)
+    static int toInt(long value)
     {
-        return value >> SHIFT;
+        return (int) (value >> SHIFT);
     }
 
     /**

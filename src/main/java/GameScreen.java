@@ -1436,7 +1436,7 @@ class GameScreen implements Runnable
     {
         int[] clip = saveClip(graphics);
 
-        int px = (int) FixedMath.toInt(playerX[player]);
+        int px = FixedMath.toInt(playerX[player]);
         int width;
         int height;
         int clipX;
@@ -1460,7 +1460,7 @@ class GameScreen implements Runnable
         {
             // A standing player's centre is at screenHeight - 16, so any rise switches to the
             // 17-row jumping pose taken from row 13 of the sheet; standing uses the top 13 rows.
-            if ((int) FixedMath.toInt(playerY[player]) < screenHeight - MONSTER_HEIGHT)
+            if (FixedMath.toInt(playerY[player]) < screenHeight - MONSTER_HEIGHT)
             {
                 // jumping pose
                 height = 17;
@@ -1477,7 +1477,7 @@ class GameScreen implements Runnable
             clipX = px - width / 2;
             offsetX = faceOffsetX[player];
             // The sprite box starts 8 px above the player's centre.
-            clipY = (int) FixedMath.toInt(playerY[player]) - MONSTER_HEIGHT / 2;
+            clipY = FixedMath.toInt(playerY[player]) - MONSTER_HEIGHT / 2;
         }
 
         graphics.setClip(clipX, clipY, width, height);
@@ -1493,8 +1493,8 @@ class GameScreen implements Runnable
     void drawBall(Graphics graphics)
     {
         int[] clip = saveClip(graphics);
-        int x = (int) FixedMath.toInt(ballX);
-        int y = (int) FixedMath.toInt(ballY);
+        int x = FixedMath.toInt(ballX);
+        int y = FixedMath.toInt(ballY);
         int width;
         int height;
         int clipY;
