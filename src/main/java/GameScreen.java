@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -49,8 +48,7 @@ class GameScreen implements Runnable
     private TennisGameMIDlet midlet;
     private Strings textTable;
     /**
-     * Supplies the screen size, the game-action mapping and repaints; it is cast to Displayable to
-     * test whether it is shown.
+     * Supplies the screen size, the game-action mapping, repaints and whether it is shown.
      */
     private Canvas canvas;
     /**
@@ -1593,7 +1591,7 @@ class GameScreen implements Runnable
         int gameAction = canvas.getGameAction(keyCode);
 
         // A key press on a shown, paused screen resumes play and is then also used as input.
-        if (paused && ((Displayable) canvas).isShown())
+        if (paused && canvas.isShown())
         {
             // Resume if suspended game
             resume();
@@ -1664,7 +1662,7 @@ class GameScreen implements Runnable
 
                 if (!paused)
                 {
-                    if (((Displayable) canvas).isShown())
+                    if (canvas.isShown())
                     {
                         // started marks that the canvas has been shown once. Hiding it later
                         // pauses the game, while waiting for the first show does not.
@@ -1682,7 +1680,7 @@ class GameScreen implements Runnable
 
                 // Repainting continues while paused. serviceRepaints blocks until the pending
                 // paint is done, so each frame is drawn before the wait begins.
-                if (((Displayable) canvas).isShown())
+                if (canvas.isShown())
                 {
                     canvas.repaint(0, 0, screenWidth, screenHeight);
                     canvas.serviceRepaints();
